@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 	
 		// Attribute indices: 0 style flags, 1 target height ratio,
 		// 2 target id, 3 target width ratio.

@@ -301,7 +301,7 @@ public class Audio271328_PlaylistManager extends IntentService
 		            		bi.putExtra(EXTRA_DATA_FILENAME, filename);
 		            		bi.putExtra(
 		            			EXTRA_DATA_PLAYLIST_ID, playlist.playlistId);
-		            		broadcaster.a(bi);
+		            		broadcaster.sendBroadcast(bi);
 	            		}
 	            	}
 	            	else
@@ -314,7 +314,7 @@ public class Audio271328_PlaylistManager extends IntentService
 	            		// failed without an exception.
 	            		bi.putExtra(EXTRA_DATA_STATUS, status.name());
 	            		bi.putExtra(EXTRA_DATA_FILENAME, filename);
-	            		broadcaster.a(bi); 
+	            		broadcaster.sendBroadcast(bi); 
 	            	}
             	}
             } // LOAD action processing.
@@ -409,9 +409,7 @@ public class Audio271328_PlaylistManager extends IntentService
 	            	{
 	            		// Set service status BEFORE making the broadcast.
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService receives the original playlist, before currentPlaylist is
-	            		// replaced by the expanded one.
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 
 	            		// Send playlist expanded broadcast message.
 	            		if (newPlaylist != null)
@@ -422,7 +420,7 @@ public class Audio271328_PlaylistManager extends IntentService
 		            		currentPlaylist = newPlaylist;
 		            		bi.putExtra(
 		            			EXTRA_DATA_PLAYLIST_ID, newPlaylist.playlistId);
-		            		broadcaster.a(bi);
+		            		broadcaster.sendBroadcast(bi);
 	            		}
 	            		
 	            		if (saveAfterExpand)
@@ -604,7 +602,7 @@ public class Audio271328_PlaylistManager extends IntentService
 				bi.setAction(BROADCAST_PLAYLIST_SAVED);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(EXTRA_DATA_FILENAME, filename);
-				broadcaster.a(bi); 
+				broadcaster.sendBroadcast(bi); 
 				return;
 			}
 		}
@@ -629,7 +627,7 @@ public class Audio271328_PlaylistManager extends IntentService
 			bi.putExtra(EXTRA_DATA_FILENAME, filename);
 		if (playlistId != null)
 			bi.putExtra(EXTRA_DATA_PLAYLIST_ID, playlistId);
-		broadcaster.a(bi);
+		broadcaster.sendBroadcast(bi);
     }
 
     /**

@@ -930,11 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra("com.ixdaren.jah.khalib.extra.ERROR_MESSAGE");
                         if (errorMessage != null && !errorMessage.isEmpty()) {
-                            Intent i = new Intent();
-                            i.setAction("com.ixdaren.jah.khalib.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.ixdaren.jah.khalib.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -1,0 +1,6 @@
+package com.ixdaren.jah.khalib;
+
+interface TrackInfoListener
+{
+	void onTrackInfo(TrackInfo info);
+}
