@@ -357,8 +357,6 @@ public class Audio271328_PlaylistManager extends IntentService
 	            	if (cancelled)
 	            	{
 	            		// The playlist manager has been cancelled.
-	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlist.playlistId);
 	            		newPlaylist = null;
 	            	}
 	            	else if (playlist != null)
@@ -398,9 +396,9 @@ public class Audio271328_PlaylistManager extends IntentService
 	            		}
 	            	}
 
-	        		// Do not continue if the expander was cancelled.
-	            	if (expander != null &&
-	            		expander.isCancelled())
+	        		// Do not continue if the manager or the expander was cancelled.
+	            	if (cancelled || (expander != null &&
+	            		expander.isCancelled()))
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.playlistId);
@@ -492,7 +490,7 @@ public class Audio271328_PlaylistManager extends IntentService
     			loader.load(this, filename);
 
     			// A cancelled or failed load leaves the status unchanged.
-    			if (!loader.isCancelled() &&
+    			if (!cancelled && !loader.isCancelled() &&
     				loader.state != Playlist.PlaylistLoader.State.FAILED)
     			{
 					long age = now - loader.timestamp;
