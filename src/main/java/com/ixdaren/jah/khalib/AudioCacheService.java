@@ -312,16 +312,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isDownloadPending(fromUri)) {
             return true;
         }
-        Notification n = getDownloadNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        activeDownloads++;
-
-        // Uses the same notification id as the progress updates, so they overwrite this
-        // notification.
-        startForeground(R.id.audio_download_notification,n);
-
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An entry flagged as cached whose file is missing falls through and is downloaded
             // again.
@@ -341,6 +331,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkChecker.isAvailable()) {
+                Notification n = getDownloadNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                activeDownloads++;
+
+                // Uses the same notification id as the progress updates, so they overwrite this
+                // notification.
+                startForeground(R.id.audio_download_notification,n);
+
                 cacheMap.setStatus(fromUri,CacheItem.CacheStatus.QUEUED);
                 String dir = cacheMap.getDirectory();
                 File f = new File(dir);
