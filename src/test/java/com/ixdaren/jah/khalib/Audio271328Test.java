@@ -60,6 +60,17 @@ public class Audio271328Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Waits for the track dialog, which replaces dialog 3 and shows the item's title and path. */
+    private Dialog trackDialog(Audio271328 activity, AudioItem item) throws Exception {
+        host.waitFor(() -> activity.trackReady);
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertTrue(dialog.isShowing());
+        assertEquals("River Song", field(dialog, R.id.track_title));
+        assertEquals(item.path, field(dialog, R.id.track_path));
+        return dialog;
+    }
+
     @Test
     public void pickingATrackShowsItsTags() throws Exception {
         Audio271328 activity = host.launch();
@@ -68,16 +79,11 @@ public class Audio271328Test {
         ShadowMediaMetadataRetriever.addMetadata(item.path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rivers");
         ShadowMediaMetadataRetriever.addMetadata(item.path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         pick(activity);
-        host.waitFor(() -> activity.trackReady);
 
-        Dialog dialog = shadowOf(activity).getDialogById(2);
-        assertNull(shadowOf(activity).getDialogById(3));
-        assertTrue(dialog.isShowing());
-        assertEquals("River Song", field(dialog, R.id.track_title));
+        Dialog dialog = trackDialog(activity, item);
         assertEquals("Asha", field(dialog, R.id.track_artist));
         assertEquals("Rivers", field(dialog, R.id.track_album));
         assertEquals("1999", field(dialog, R.id.track_year));
-        assertEquals(item.path, field(dialog, R.id.track_path));
         assertTrue(item.path.endsWith("river_song.mp3"));
     }
 
@@ -86,14 +92,8 @@ public class Audio271328Test {
         Audio271328 activity = host.launch();
         AudioItem item = secondTrack(activity);
         pick(activity);
-        host.waitFor(() -> activity.trackReady);
 
-        Dialog dialog = shadowOf(activity).getDialogById(2);
-        assertNull(shadowOf(activity).getDialogById(3));
-        assertTrue(dialog.isShowing());
-        assertEquals("River Song", field(dialog, R.id.track_title));
-        assertEquals("", field(dialog, R.id.track_artist));
-        assertEquals(item.path, field(dialog, R.id.track_path));
+        assertEquals("", field(trackDialog(activity, item), R.id.track_artist));
         assertTrue(activity.errorMessage.contains("no tags"));
     }
 
