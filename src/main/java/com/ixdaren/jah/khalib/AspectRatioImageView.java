@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -105,14 +106,14 @@ public class AspectRatioImageView extends ImageView
 		w = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
 		h = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 		
-		// With both ratios at 1 the search is skipped, so a target id alone never caps the size.
-		if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (targetViewId != -1)
 		{
 			// Cap the available size at the scaled size of the closest
 			// ancestor with the target id, if there is one.
-			for (View v = (View) getParent(); v != null; 
-				v = (View) v.getParent())
+			for (ViewParent p = getParent(); p instanceof View; 
+				p = p.getParent())
 			{
+				View v = (View) p;
 				if (v.getId() == targetViewId)
 				{
 					ViewGroup.LayoutParams lp = v.getLayoutParams(); 

@@ -2,6 +2,7 @@ package com.ixdaren.jah.khalib;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,5 +51,13 @@ public class AspectRatioImageViewTest {
     public void anAncestorWithTheTargetIdCapsTheSizeByItsRatios() {
         // The 1000x800 target at ratio 0.5 leaves 500x400 for a 600x400 drawable.
         assertEquals("500x333", measure(R.id.capped, 600, 400, 2000, 2000));
+        // With both ratios left at 1 the 400x300 target caps at its own size.
+        assertEquals("400x267", measure(R.id.capped_at_full_size, 600, 400, 2000, 2000));
+    }
+
+    @Test
+    public void aTargetIdThatNoAncestorHasLeavesTheSizeUncappedInAWindow() {
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(layout);
+        assertEquals("2000x1333", measure(R.id.target_not_an_ancestor, 600, 400, 2000, 2000));
     }
 }
