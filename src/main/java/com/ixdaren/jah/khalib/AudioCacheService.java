@@ -66,10 +66,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Changes are unsaved while lastActivityTime is later than lastSavedTime. The activity time is
-     * stamped by every status change and load, and the save time only by a confirmed SAVED.
+     * stamped by every status change and load; a confirmed SAVED sets the save time to
+     * savingStartTime, when that save started, so changes made while it ran stay unsaved.
      */
     private long lastActivityTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     /**
      * loadingFilename and savingFilename hold the name of the load or save in flight, with ""
@@ -246,6 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCacheMap(key,map);
                     i.putExtra("com.ixdaren.jah.khalib.extra.FILENAME", key);
                     savingFilename = key;
+                    savingStartTime = System.currentTimeMillis();
                     // On Android O and later a service started with startForegroundService must
                     // call startForeground shortly after it starts.
                     ContextCompat.startForegroundService(this, i);
@@ -383,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteFile(final String fromUri) {
-        if(cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isInCache(fromUri)) {
+        if(cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isInCache(fromUri)) {
             // it has been requested to delete a valid audio cache item
 
             String toPath = cacheMap.getFilePath(fromUri);
@@ -978,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fileSaved != null && fileSaved.equals(savingFilename)) {
                     // the save file we just saved is the current one
 
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.ixdaren.jah.khalib.AudioCache.broadcast.SAVED");
@@ -1119,6 +1122,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastLoaded(fileLoaded);
 
+                        loadingFilename = "";
+                    } else if (fileLoaded != null && fileLoaded.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

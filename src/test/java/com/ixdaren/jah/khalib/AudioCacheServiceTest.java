@@ -3,6 +3,7 @@ package com.ixdaren.jah.khalib;
 import static com.ixdaren.jah.khalib.CacheItem.CacheStatus.DOWNLOADING;
 import static com.ixdaren.jah.khalib.CacheItem.CacheStatus.ERROR;
 import static com.ixdaren.jah.khalib.CacheItem.CacheStatus.QUEUED;
+import static com.ixdaren.jah.khalib.CacheItem.CacheStatus.READY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -205,6 +207,27 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals("s2", last("SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(host.app.getFileStreamPath("s2").exists());
+    }
+
+    @Test
+    public void aChangeMadeAfterTheSaverWroteIsSavedByTheNextSaveIfChanged() throws Exception {
+        svc.selectCacheFile("s", false);
+        host.run();
+        api.setStatus("k", QUEUED);
+        host.start(action("SAVE_CACHE"));
+        host.start(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        Thread.sleep(2);
+        api.setCacheFlag("k", true);
+        api.setStatus("k", READY);
+        host.run();
+        assertEquals("s", last("SAVED").getStringExtra(X + "FILENAME"));
+
+        host.start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.run();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.readFile(host.app, "s");
+        assertTrue(saved.isInCache("k"));
     }
 
     @Test
