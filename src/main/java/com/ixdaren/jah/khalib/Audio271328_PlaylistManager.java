@@ -310,8 +310,7 @@ public class Audio271328_PlaylistManager extends IntentService
 	            		Intent bi = new Intent();
 	            		bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            		bi.addCategory(Intent.CATEGORY_DEFAULT);
-	            		// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the load
-	            		// failed without an exception.
+	            		// Carries STALE, NOT_FOUND or ERROR_LOADING.
 	            		bi.putExtra(EXTRA_DATA_STATUS, status.name());
 	            		bi.putExtra(EXTRA_DATA_FILENAME, filename);
 	            		broadcaster.sendBroadcast(bi); 
@@ -489,7 +488,7 @@ public class Audio271328_PlaylistManager extends IntentService
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
 
-    			// A cancelled or failed load leaves the status unchanged.
+    			// A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
     			if (!cancelled && !loader.isCancelled() &&
     				loader.state != Playlist.PlaylistLoader.State.FAILED)
     			{
@@ -508,6 +507,8 @@ public class Audio271328_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
     			}
+    			else if (loader.state == Playlist.PlaylistLoader.State.FAILED)
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			
     			// Success, stale or silently failed loads return here with the status already set;
     			// only exceptions fall through.
@@ -577,8 +578,14 @@ public class Audio271328_PlaylistManager extends IntentService
 				{
 					try
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 						isClosed = true;
 					}
 					catch (IOException e)
