@@ -288,7 +288,7 @@ public class AudioCacheServiceTest {
     @Test
     public void boundApiSetsAndAnswersFromTheCurrentMap() throws Exception {
         api.setStatus("k", DOWNLOADING);
-        api.setProgress2("k", 40);
+        api.setProgress("k", 40);
         api.setCacheFlag("k", true);
         api.setStatus("k", QUEUED);
         host.run();
