@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -712,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.ixdaren.jah.khalib.extra.FROM_URI"),
                      intent.getBooleanExtra("com.ixdaren.jah.khalib.extra.OVERWRITE",false),
                      intent.getBooleanExtra("com.ixdaren.jah.khalib.extra.AUTOPLAY",false),
-                     (PendingIntent) intent.getParcelableExtra("com.ixdaren.jah.khalib.extra.AUTOPLAY_INTENT")
+                     intent.getParcelableExtra("com.ixdaren.jah.khalib.extra.AUTOPLAY_INTENT")
             );
 
         } else if(action.equals("com.ixdaren.jah.khalib.AudioCache.action.DELETE")) {
