@@ -70,16 +70,14 @@ public class AspectRatioImageView extends ImageView
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 	
-		// Attribute indices: 0 style flags, 1 target height ratio,
-		// 2 target id, 3 target width ratio.
-		fitWidth = ((array.getInt(0, 0) & 1) == 1);
+		fitWidth = ((array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
 		// Bit 1 of the flags enables fitWidth and bit 2 enables fitHeight, so a flags value of 3
 		// enables both.
-		fitHeight = ((array.getInt(0, 0) & 2) == 2);
+		fitHeight = ((array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		// -1 means no target attribute was given, and onMeasure then skips the ancestor search.
-		targetViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		targetViewId = array.getResourceId(R.styleable.AspectRatioImageView_targetId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_targetWidthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_targetHeightRatio, 1);
 		
 		// Recycling hands the TypedArray back, so every attribute must be read before this line.
 		array.recycle();
