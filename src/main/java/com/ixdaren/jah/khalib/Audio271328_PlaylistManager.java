@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -122,7 +123,7 @@ public class Audio271328_PlaylistManager extends IntentService
 	 */
 	private static final long MAX_AGE_MILLISECONDS =  86400000;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist outlives each service instance; LOAD and EXPAND replace it.
@@ -225,7 +226,7 @@ public class Audio271328_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
+		this.broadcaster = LocalBroadcastManager.getInstance(this);		
 	}
 	
 	@Override

@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if(audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
-                            Intent ai = new Intent("com.ixdaren.jah.khalib.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.ixdaren.jah.khalib.AudioCacheUpdater.class);
+                            Intent ai = new Intent("com.ixdaren.jah.khalib.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are copied; the three puts below then override the cache, key
